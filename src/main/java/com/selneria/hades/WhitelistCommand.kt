@@ -201,7 +201,7 @@ class WhitelistCommand(private val plugin: Hades) : Command("whitelist", "selner
                 // to 14. A page past the end is not rejected; it yields no keys, so only the
                 // header is shown.
                 val keys = plugin.whitelist.keys.parallelStream().skip(((page - 1) * 5).toLong()).limit(5).collect(Collectors.toList())
-                val pages = rounded(plugin.whitelist.keys.size, 5.0)
+                val pages = plugin.whitelist.keys.size.rounded(5.0)
 
                 val message = TextComponent("Whitelist items ")
                 message.color = ChatColor.YELLOW
