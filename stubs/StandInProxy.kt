@@ -92,8 +92,6 @@ class StandInProxy(private val pluginsFolder: File, private val out: PrintStream
             when (method) {
                 "getUniqueId" -> uuid
                 "toString" -> name
-                "hashCode" -> uuid.hashCode()
-                "equals" -> (args[0] as? ProxiedPlayer)?.uniqueId == uuid
                 "disconnect" -> {
                     players.remove(uuid)
                     out.println("$name was kicked: ${plain(args.singleOrNull())}")
