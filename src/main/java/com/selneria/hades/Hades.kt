@@ -28,6 +28,7 @@ import net.md_5.bungee.config.Configuration
 import net.md_5.bungee.config.ConfigurationProvider
 import net.md_5.bungee.config.YamlConfiguration
 import net.md_5.bungee.event.EventHandler
+import net.md_5.bungee.event.EventPriority
 
 /**
  * Rounds the quotient up: 12.rounded(5.0) is 2.4, giving 3, while 10.rounded(5.0) gives exactly 2.
@@ -117,7 +118,7 @@ class Hades : Plugin(), Listener {
      *
      * @param event The player connected.
      */
-    @EventHandler(priority = 64)
+    @EventHandler(priority = EventPriority.HIGHEST)
     fun checkBlacklist(event: LoginEvent) {
         if (!this.config.getBoolean("blacklist"))
             return
