@@ -33,7 +33,7 @@ import net.md_5.bungee.event.EventPriority
 /**
  * Rounds the quotient up: 12.rounded(5.0) is 2.4, giving 3, while 10.rounded(5.0) gives exactly 2.
  */
-fun Int.rounded(index: Double): Int = BigDecimal(this / index).setScale(0, RoundingMode.CEILING).toInt()
+fun Int.rounded(divisor: Double): Int = BigDecimal(this / divisor).setScale(0, RoundingMode.CEILING).toInt()
 
 class Hades : Plugin(), Listener {
     private val parser = JsonParser()
@@ -328,10 +328,10 @@ class Hades : Plugin(), Listener {
         try {
             val url = URL("${ this.config.getString("status-service", "https://status.mojang.com") }/check")
             val connection = url.openConnection()
-            val steam = connection.getInputStream()
+            val stream = connection.getInputStream()
 
             val response: JsonElement = this.parser.parse(
-                    BufferedReader(InputStreamReader(steam))
+                    BufferedReader(InputStreamReader(stream))
                             .lines()
                             .collect(Collectors.joining("\n")))
 
@@ -376,10 +376,10 @@ class Hades : Plugin(), Listener {
             // the returned array.
             val url = URL("${ this.config.getString("profile-service", "https://api.mojang.com") }/user/profiles/${ uuid.toString().replace("-", "") }/names")
             val connection = url.openConnection()
-            val steam = connection.getInputStream()
+            val stream = connection.getInputStream()
 
             val response: JsonElement = this.parser.parse(
-                    BufferedReader(InputStreamReader(steam))
+                    BufferedReader(InputStreamReader(stream))
                             .lines()
                             .collect(Collectors.joining("\n")))
 
@@ -424,10 +424,10 @@ class Hades : Plugin(), Listener {
             // The username is put into the path unencoded.
             val url = URL("${ this.config.getString("profile-service", "https://api.mojang.com") }/users/profiles/minecraft/${ username }")
             val connection = url.openConnection()
-            val steam = connection.getInputStream()
+            val stream = connection.getInputStream()
 
             val response: JsonElement = this.parser.parse(
-                    BufferedReader(InputStreamReader(steam))
+                    BufferedReader(InputStreamReader(stream))
                             .lines()
                             .collect(Collectors.joining("\n")))
 

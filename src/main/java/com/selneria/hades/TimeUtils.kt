@@ -24,9 +24,9 @@ object TimeUtils {
             val current = times[i]
             // For example, 90 minutes divides to 1 hour, giving "1 hour ago". Anything under one
             // second matches no unit and yields "now".
-            val temp = duration / current
-            if (temp > 0) {
-                sb.append(temp).append(" ").append(timesString[i]).append(if (temp > 1) "s" else "").append(" ago")
+            val count = duration / current
+            if (count > 0) {
+                sb.append(count).append(" ").append(timesString[i]).append(if (count > 1) "s" else "").append(" ago")
                 break
             }
         }
