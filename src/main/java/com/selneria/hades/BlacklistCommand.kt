@@ -71,15 +71,15 @@ class BlacklistCommand(private val plugin: Hades) : Command("blacklist", "selner
                     }
                     // Console and other non-player senders leave this null, so no "sender" key is
                     // stored and the list view shows "Console".
-                    var send: UUID? = null
+                    var senderUuid: UUID? = null
                     if (sender is ProxiedPlayer) {
-                        send = sender.uniqueId
+                        senderUuid = sender.uniqueId
                     }
                     val section = Configuration()
                     // Epoch milliseconds, which the list view turns into the relative "Created"
                     // time.
                     section.set("created", Date().time)
-                    if (send != null) section.set("sender", send.toString())
+                    if (senderUuid != null) section.set("sender", senderUuid.toString())
                     if (reason != null) section.set("reason", reason)
                     if (expires > 0) {
                         val calendar = Calendar.getInstance()
@@ -185,8 +185,8 @@ class BlacklistCommand(private val plugin: Hades) : Command("blacklist", "selner
                     senderTitle.color = ChatColor.YELLOW
                     // The stored sender is shown as a player name when it resolves, otherwise as
                     // the raw string. "Console" is shown when the key is absent.
-                    val string = if (section.contains("sender")) plugin.toUuid(section.getString("sender")).let { if (it == null) section.getString("sender") else (plugin.searchName(it) ?: section.getString("sender")) } else "Console"
-                    val senderValue = TextComponent(string)
+                    val senderName = if (section.contains("sender")) plugin.toUuid(section.getString("sender")).let { if (it == null) section.getString("sender") else (plugin.searchName(it) ?: section.getString("sender")) } else "Console"
+                    val senderValue = TextComponent(senderName)
                     senderValue.color = ChatColor.RESET
                     senderTitle.addExtra(senderValue)
                     sectionMessage.addExtra(senderTitle)
@@ -202,9 +202,9 @@ class BlacklistCommand(private val plugin: Hades) : Command("blacklist", "selner
                     sectionMessage.addExtra("\n")
                     val created = TextComponent(" - Created: ")
                     created.color = ChatColor.YELLOW
-                    val createdvalue = TextComponent(TimeUtils.getRelativeTime(section.getLong("created")).toString())
-                    createdvalue.color = ChatColor.RESET
-                    created.addExtra(createdvalue)
+                    val createdValue = TextComponent(TimeUtils.getRelativeTime(section.getLong("created")).toString())
+                    createdValue.color = ChatColor.RESET
+                    created.addExtra(createdValue)
                     sectionMessage.addExtra(created)
                     if (section.contains("expires")) {
                         sectionMessage.addExtra("\n")

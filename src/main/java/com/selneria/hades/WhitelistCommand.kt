@@ -107,14 +107,14 @@ class WhitelistCommand(private val plugin: Hades) : Command("whitelist", "selner
 
                     // Every remaining argument is joined with a trailing space, so "old friend" is
                     // stored as "old friend ".
-                    for(range in 3..(args.size - 1)) {
-                        reason += "${args[range]} "
+                    for(index in 3..(args.size - 1)) {
+                        reason += "${args[index]} "
                     }
                 }
 
                 // The console has no UUID, so its entries carry no "sender" key and the list shows
                 // them as "Console".
-                val sended: UUID? = when(sender) {
+                val senderUuid: UUID? = when(sender) {
                     is ProxiedPlayer -> sender.uniqueId
                     else -> null
                 }
@@ -124,8 +124,8 @@ class WhitelistCommand(private val plugin: Hades) : Command("whitelist", "selner
                 // Epoch milliseconds. The list renders this value as a relative time.
                 section["created"] = Date().time
 
-                if(sended != null) {
-                    section["sender"] = sended.toString()
+                if(senderUuid != null) {
+                    section["sender"] = senderUuid.toString()
                 }
 
                 if(reason != null) {
@@ -283,10 +283,10 @@ class WhitelistCommand(private val plugin: Hades) : Command("whitelist", "selner
 
                     val created = TextComponent(" - Created: ")
                     created.color = ChatColor.YELLOW
-                    val createdvalue = TextComponent(TimeUtils.getRelativeTime(section.getLong("created")).toString())
-                    createdvalue.color = ChatColor.RESET
+                    val createdValue = TextComponent(TimeUtils.getRelativeTime(section.getLong("created")).toString())
+                    createdValue.color = ChatColor.RESET
 
-                    created.addExtra(createdvalue)
+                    created.addExtra(createdValue)
 
                     sectionMessage.addExtra(created)
 
