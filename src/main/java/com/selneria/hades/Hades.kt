@@ -489,8 +489,6 @@ class Hades : Plugin(), Listener {
      * @return <b>null</b> if not found, otherwise, the username as a String
      */
     internal fun searchName(value: UUID, sender: CommandSender? = null): String? {
-        var name: String?
-
         this.proxy.getPlayer(value)?.let {
             return it.name
         }
@@ -504,9 +502,7 @@ class Hades : Plugin(), Listener {
             return null
         }
 
-        name = this.fromUuid(value)
-
-        return name
+        return this.fromUuid(value)
     }
 
     /**
