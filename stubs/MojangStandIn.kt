@@ -41,8 +41,6 @@ class MojangStandIn(playersFile: File, port: Int = 0) {
         server.start()
     }
 
-    fun stop() = server.stop(0)
-
     /** A JSON body, or an empty 204 answer where there is no profile. */
     private fun answer(exchange: HttpExchange, body: JsonElement?) {
         if (body == null) {
